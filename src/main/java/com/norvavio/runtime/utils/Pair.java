@@ -1,0 +1,22 @@
+package com.norvavio.runtime.utils;
+
+/**
+ * Two values of one type.
+ */
+public class Pair<T> {
+	private final T first;
+	private final T second;
+
+	public Pair(T first, T second) {
+		this.first = first;
+		this.second = second;
+	}
+
+	public T getFirst() {
+		return first;
+	}
+
+	public T getSecond() {
+		return second;
+	}
+}

@@ -1,0 +1,8 @@
+package com4j;
+
+/**
+ * An event subscription; close() ends it.
+ */
+public interface EventCookie {
+	void close();
+}
