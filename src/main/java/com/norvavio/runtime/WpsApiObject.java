@@ -75,6 +75,7 @@ public class WpsApiObject implements IKRpcObject {
             rst = this.m_client.invokeMethod(this, "QueryInterface", params);
         } catch (Exception e) {
             logger.error("queryInterface throws a exception", e);
+            throw e;
         }
         if (rst.getType() != Variant.Type.VT_DISPATCH) {
             throw new RuntimeException("queryInterface return non DISPATCH result! ");
