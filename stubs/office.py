@@ -151,7 +151,8 @@ def invoke(obj, member, args, stack):
             raise Fault(DISP_E_EXCEPTION, 'no document %d' % index)
         return dispatch(documents[index - 1])
     if key == ('Document', 'close', 0):
-        target(dispatch(obj))
+        if obj not in documents:
+            raise Fault(DISP_E_EXCEPTION, 'document %s is closed' % obj.name)
         cancel = fire(DOCUMENT_BEFORE_CLOSE, [dispatch(obj), [BOOL | BYREF, False]], stack)[1][1]
         if not cancel:
             documents.remove(obj)
