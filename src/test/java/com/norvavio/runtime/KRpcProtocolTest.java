@@ -5,12 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norvavio.runtime.utils.IIDMapper;
+import com.norvavio.runtime.utils.KRpcVariantHelper;
+
 import com4j.Com4jObject;
 import com4j.GUID;
+import com4j.Holder;
 import com4j.IID;
 import com4j.Variant;
 import com4j.Wrapper;
 
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -22,6 +27,14 @@ class KRpcProtocolTest {
 
 	@IID("{6B29FC40-CA47-1067-B31D-00DD010662DA}")
 	interface Node extends Com4jObject {
+	}
+
+	enum Kind {
+		FIRST, SECOND
+	}
+
+	interface Handler {
+		void on(Holder<Node> node, Holder<Kind> kind);
 	}
 
 	private final KRpcProtocol protocol = new KRpcProtocol(null);
@@ -77,6 +90,20 @@ class KRpcProtocolTest {
 		for (int i = 0; i < sent.size(); i++) {
 			assertVariant(sent.get(i), received.get(i));
 		}
+	}
+
+	@Test
+	void byRefDispatchAndEnumArgumentsBecomeHolders() throws Exception {
+		IIDMapper.register(Node.class);
+		String xml = "<request><methodName>Invoke</methodName><params>"
+				+ "<VARIANT><vt16393>/7/Node|{6b29fc40-ca47-1067-b31d-00dd010662da}</vt16393></VARIANT>"
+				+ "<VARIANT><vt16387>1</vt16387></VARIANT></params></request>";
+		List<Variant> received = fresh(2);
+		protocol.parseContext(xml, received);
+		Type[] types = Handler.class.getMethod("on", Holder.class, Holder.class).getGenericParameterTypes();
+		Holder<?> node = (Holder<?>) KRpcVariantHelper.variantToObject(received.get(0), types[0]);
+		assertEquals("/7/Node", assertInstanceOf(Node.class, node.value).getObject().getRpcNodeName());
+		assertEquals(1, ((Holder<?>) KRpcVariantHelper.variantToObject(received.get(1), types[1])).value);
 	}
 
 	@Test

@@ -126,7 +126,7 @@ public class KRpcVariantHelper {
 				return (Object)arg.get();
 			}
 
-		}else if(Com4jObject.class.isAssignableFrom(c) && arg.getType() == Variant.Type.VT_DISPATCH) {
+		}else if(Com4jObject.class.isAssignableFrom(c) && originType == Variant.Type.VT_DISPATCH) {
 			// return type com object
 			Object result = null;
 			if(arg.get() instanceof IKRpcObject) {
@@ -153,7 +153,7 @@ public class KRpcVariantHelper {
 			}
 			
 			return result;
-		}else if(Enum.class.isAssignableFrom(c) && arg.getType() == Variant.Type.VT_I4) {
+		}else if(Enum.class.isAssignableFrom(c) && originType == Variant.Type.VT_I4) {
 			if(isRef) {
 				return (Object)new Holder<Object>(arg.get());
 			}else {
