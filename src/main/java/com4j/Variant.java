@@ -44,7 +44,8 @@ public class Variant {
 		VT_BYREF_I8(VT_I8),
 		VT_BYREF_UI8(VT_UI8),
 		VT_BYREF_INT(VT_INT),
-		VT_BYREF_UINT(VT_UINT);
+		VT_BYREF_UINT(VT_UINT),
+		VT_BYREF_ARRAY_VARIANT(VT_ARRAY_VARIANT);
 
 		private final int value;
 		/** the type this by-ref type points to, null for a type that is not by-ref */

@@ -177,7 +177,7 @@ public class KRpcProtocol implements IKRpcProtocol {
 				objs.set(new LinkedList<Variant>());
 			}
 
-			if (objs.getType() != type) {
+			if (objs.getType().removeRef() != type) {
 				throw new IllegalStateException("type is not match VT_ARRAY_VARIANT");
 			}
 

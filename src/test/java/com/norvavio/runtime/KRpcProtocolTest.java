@@ -81,6 +81,7 @@ class KRpcProtocolTest {
 				new Variant(Variant.Type.VT_BOOL, true), new Variant(Variant.Type.VT_BYREF_I4, 3),
 				new Variant(Variant.Type.VT_ARRAY_VARIANT, list(new Variant(Variant.Type.VT_UI4, 1),
 						new Variant(Variant.Type.VT_ARRAY_VARIANT, list(new Variant(Variant.Type.VT_BSTR, "inner"))))),
+				new Variant(Variant.Type.VT_BYREF_ARRAY_VARIANT, list(new Variant(Variant.Type.VT_I4, 5))),
 				new Variant(Variant.Type.VT_DISPATCH, Wrapper.create(Node.class, target)), new Variant());
 
 		String xml = protocol.makeRequestContext("Invoke", sent);
