@@ -131,7 +131,7 @@ public class KRpcProtocol implements IKRpcProtocol {
 			objs.set(Double.parseDouble(nodeValue));
 		} else if (type == Variant.Type.VT_BSTR) {
 			objs.setType(originType);
-			objs.set(nodeValue);
+			objs.set(vtele.getText());
 		} else if (type == Variant.Type.VT_UNKNOWN || type == Variant.Type.VT_DISPATCH) {
 			// The path must start with "/". Splitting on "|" must yield exactly two parts, so a
 			// "|" inside the path is rejected.
@@ -284,9 +284,11 @@ public class KRpcProtocol implements IKRpcProtocol {
 
 		StringWriter out = new StringWriter();
 		try {
-			// Pretty printing adds indentation between elements. The reader trims element text, so
-			// that padding does not reach the values.
-			new XMLWriter(out, OutputFormat.createPrettyPrint()).write(document);
+			// Pretty printing adds indentation between elements; element text is written untrimmed,
+			// so string values keep their spaces.
+			OutputFormat format = OutputFormat.createPrettyPrint();
+			format.setTrimText(false);
+			new XMLWriter(out, format).write(document);
 		} catch (IOException e) {
 			throw new IllegalStateException("xml generate error!");
 		}

@@ -76,7 +76,7 @@ class KRpcProtocolTest {
 		WpsApiObject target = new WpsApiObject();
 		target.setRpcNodeName("/7/Node");
 		target.setIID(new GUID("{6B29FC40-CA47-1067-B31D-00DD010662DA}"));
-		List<Variant> sent = list(new Variant(Variant.Type.VT_BSTR, "text"), new Variant(Variant.Type.VT_I4, -7),
+		List<Variant> sent = list(new Variant(Variant.Type.VT_BSTR, " two  words "), new Variant(Variant.Type.VT_I4, -7),
 				new Variant(Variant.Type.VT_I8, 1L << 40), new Variant(Variant.Type.VT_R8, 2.5),
 				new Variant(Variant.Type.VT_BOOL, true), new Variant(Variant.Type.VT_BYREF_I4, 3),
 				new Variant(Variant.Type.VT_ARRAY_VARIANT, list(new Variant(Variant.Type.VT_UI4, 1),
