@@ -325,8 +325,8 @@ public class KRpcProtocol implements IKRpcProtocol {
 	@SuppressWarnings({ "unused" })
 	@Override
 	public void parseContext(String xml, List<Variant> out_params) {
-		// 匹配所有控制字符，并替换成空格
-		xml = xml.replaceAll("\\p{C}", " ");
+		// 匹配 XML 不允许的字符，并替换成空格
+		xml = xml.replaceAll("[^\\x09\\x0A\\x0D\\x20-\\x{D7FF}\\x{E000}-\\x{FFFD}\\x{10000}-\\x{10FFFF}]", " ");
 		Document document = null;
 
 		try {
