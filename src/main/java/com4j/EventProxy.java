@@ -27,8 +27,7 @@ public final class EventProxy<T> implements EventCookie {
 	public EventProxy(Class<T> c, IKRpcObject pComUnknow,
 			T obj) {
 		// c must carry an IID annotation, or this dereference fails.
-		eventIID = new GUID(((IID) (c
-				.getAnnotation(IID.class))).value());
+		eventIID = new GUID(c.getAnnotation(IID.class).value());
 		this.ptr = pComUnknow;
 		this.obj = obj;
 		this.c = c;
@@ -50,12 +49,12 @@ public final class EventProxy<T> implements EventCookie {
 		// method of c with the same name and parameters; otherwise construction fails. With
 		// duplicate DISPIDs, the later method in reflection order wins.
 		for (Method m : obj.getClass().getDeclaredMethods()) {
-			DISPID dispid = ((DISPID) m.getAnnotation(DISPID.class));
+			DISPID dispid = m.getAnnotation(DISPID.class);
 			if (dispid == null) {
 				try {
 					// fall back to the DISPID declared on the event interface
-					dispid = ((DISPID) c.getDeclaredMethod(m.getName(), m.getParameterTypes())
-							.getAnnotation(DISPID.class));
+					dispid = c.getDeclaredMethod(m.getName(), m.getParameterTypes())
+							.getAnnotation(DISPID.class);
 				} catch (NoSuchMethodException e) {
 					throw new RuntimeException("no such method: "+m.getName());
 				}

@@ -75,7 +75,7 @@ public class KRpcProtocol implements IKRpcProtocol {
 
 		String vtname = vtele.getName();
 		int intvt = Integer.parseInt(vtname.substring(2));
-		Variant.Type originType = (Variant.Type) EnumDictionary.get(Variant.Type.class).constant(intvt);
+		Variant.Type originType = EnumDictionary.get(Variant.Type.class).constant(intvt);
 
 		// The by-ref flag is stripped only to choose a branch. Each branch stores originType, so
 		// by-ref parameters keep that flag.

@@ -121,9 +121,9 @@ public class KRpcVariantHelper {
 		if(c == VARIANT_TYPE_TO_JAVA_MAP.get(originType)) {
 			// type equal continue...
 			if(isRef) {
-				return (Object)new Holder<Object>(arg.get());
+				return new Holder<Object>(arg.get());
 			}else {
-				return (Object)arg.get();
+				return arg.get();
 			}
 
 		}else if(Com4jObject.class.isAssignableFrom(c) && originType == Variant.Type.VT_DISPATCH) {
@@ -145,19 +145,19 @@ public class KRpcVariantHelper {
 				// create new proxy
 				result = Wrapper.create(realType, newPtr);
 			}else {
-				result = (Object)arg.get();
+				result = arg.get();
 			}
 			
 			if(isRef) {
-				result = (Object)new Holder<Object>(result);
+				result = new Holder<Object>(result);
 			}
 			
 			return result;
 		}else if(Enum.class.isAssignableFrom(c) && originType == Variant.Type.VT_I4) {
 			if(isRef) {
-				return (Object)new Holder<Object>(arg.get());
+				return new Holder<Object>(arg.get());
 			}else {
-				return (Object)arg.get();
+				return arg.get();
 			}
 		}else {
 			// unsupport type
