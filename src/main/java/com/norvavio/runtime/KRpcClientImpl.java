@@ -165,7 +165,7 @@ public class KRpcClientImpl implements IKRpcClient {
 	 * returns the five out variants the reply filled.
 	 */
 	private List<Variant> call(IKRpcObject obj, String methodName, Variant first, Variant second, Variant[] args) {
-		Pair<List<Variant>> params = KRpcVariantHelper.contrustParams();
+		Pair<List<Variant>> params = KRpcVariantHelper.constructParams();
 		params.getFirst().set(0, first);
 		params.getFirst().set(1, second);
 		if (args != null) {
@@ -225,7 +225,7 @@ public class KRpcClientImpl implements IKRpcClient {
 		FullHttpRequest request = msg.getRequest();
 		String body;
 		try {
-			Pair<List<Variant>> params = KRpcVariantHelper.contrustParams();
+			Pair<List<Variant>> params = KRpcVariantHelper.constructParams();
 			List<Variant> all = params.getFirst();
 			protocol.parseContext(request.content().toString(StandardCharsets.UTF_8), all);
 			EventContainer.invoke(request.uri(), new GUID((String) all.get(1).get()), (Integer) all.get(0).get(), all.get(4));

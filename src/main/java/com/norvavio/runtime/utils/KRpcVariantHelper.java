@@ -44,7 +44,7 @@ public class KRpcVariantHelper {
 	 * Builds nine empty variants. Indices 4 to 8 are the same objects in both lists, so writing an
 	 * out parameter also changes all_params (sizes 9 and 5).
 	 */
-	public static Pair<List<Variant>> contrustParams() {
+	public static Pair<List<Variant>> constructParams() {
 		List<Variant> all_params = new LinkedList<Variant>();
 		List<Variant> out_params = new LinkedList<Variant>();
 		
